@@ -387,12 +387,12 @@ object BluetoothSync {
             // callers never receive a snapshot without a positive reading.
             if (mgdl <= 0) throw IOException("手表暂无有效读数")
             return BtSnapshot(
-                mgdl = mgdl,
-                ts = ts,
+                latestMgdl = mgdl,
+                latestTsMs = ts,
                 trend = trend,
-                historyLen = histLen,
+                historyCount = histLen,
                 telemetryJson = telemJson,
-                uploadHistoryJson = upHistJson,
+                pendingJson = upHistJson,
             ) to histJson
         } finally {
             // Runs on every exit path, including timeouts. Errors from disconnect and close are

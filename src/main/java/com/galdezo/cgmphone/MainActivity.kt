@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
 
         // Prefs must exist before this check; the early return keeps the rest of the setup from
         // running on an activity that is finishing.
-        if (!prefs.isLoggedIn()) {
+        if (!prefs.isLoggedIn) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
             return
