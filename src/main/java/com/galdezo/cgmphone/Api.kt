@@ -23,7 +23,8 @@ import org.json.JSONObject
  * - Relay:  /upload
  */
 object Api {
-    const val BASE = "https://server.example/api/v1"
+    /** The server's address: the cgmphone.api setting (a system property), else the given one. */
+    val BASE: String get() = System.getProperty("cgmphone.api", "https://server.example/api/v1")
 
     data class Device(val deviceCode: String, val name: String, val online: Boolean)
     data class Glucose(val deviceId: String, val ts: String, val mgdl: Double, val trend: Int?)
@@ -74,9 +75,8 @@ object Api {
                 error = null
             )
         } else {
-            // Prefers data.msg. If data exists without msg, optString yields an empty string
-            // instead of falling through to the top-level msg or the default.
-            val errMsg = r.optJSONObject("data")?.optString("msg") ?: r.optString("msg", "登录失败")
+            // Prefers data.msg, then the top-level msg, then the default.
+            val errMsg = r.optJSONObject("data")?.optString("msg")?.ifEmpty { null } ?: r.optString("msg", "登录失败")
             return@withContext LoginResult(false, null, null, errMsg)
         }
     }
