@@ -100,8 +100,10 @@ object Api {
 
     /* 血糖（mg/dL）。window 24h → 取 data.glucoses; 每项含 device_id/ts/glucose_mgdl/trend。 */
     suspend fun glucose(token: String): List<Glucose> = withContext(Dispatchers.IO) {
-        val arr = connect("/glucose?window=24h", token).optJSONObject("data")
-            ?.optJSONArray("glucoses") ?: JSONArray()
+        val r = connect("/glucose?window=24h", token)
+        // A failed reply (unreachable server, garbage, refused token) is an error, not "no rows".
+        if (r.optInt("code", -1) != 0) throw java.io.IOException("glucose failed: code ${r.optInt("code", -1)}")
+        val arr = r.optJSONObject("data")?.optJSONArray("glucoses") ?: JSONArray()
         (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null
             // The NaN default means a missing or non-numeric glucose_mgdl drops the item rather
