@@ -1,6 +1,5 @@
 package com.galdezo.cgmphone
 
-import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.graphics.Color
@@ -33,20 +32,6 @@ class ServerNotificationTest {
         server = serve(data)
         prefs.token = runBlocking { Api.login("ann", "pw1") }.token
         prefs.devicesJson = """[{"device_code":"A1","name":"Arm"},{"device_code":"B2","name":""}]"""
-    }
-
-    private fun text(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
-    private fun title(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
-    private fun posted() = shadowOf(nm).getNotification(CgmNotificationService.NOTIF_ID)
-
-    /** Starts the service as MainActivity does and waits for its first refresh. */
-    private fun startAndRefresh(): CgmNotificationService {
-        val service = Robolectric.buildService(CgmNotificationService::class.java).create().startCommand(0, 1).get()
-        val loading = shadowOf(service).lastForegroundNotification
-        assertEquals(app.getString(R.string.notif_loading), text(loading))
-        assertEquals(CgmNotificationService.CHANNEL_ID, loading.channelId)
-        waitUntil { text(posted()) != text(loading) }
-        return service
     }
 
     @Test

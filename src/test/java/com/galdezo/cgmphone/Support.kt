@@ -1,9 +1,14 @@
 package com.galdezo.cgmphone
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.CgmServer
 
@@ -15,6 +20,21 @@ fun waitUntil(timeoutMs: Long = 15_000, cond: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+fun text(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+fun title(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+fun posted() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+    .getNotification(CgmNotificationService.NOTIF_ID)
+
+/** Starts the service as MainActivity does and waits for its first refresh. */
+fun startAndRefresh(): CgmNotificationService {
+    val service = Robolectric.buildService(CgmNotificationService::class.java).create().startCommand(0, 1).get()
+    val loading = shadowOf(service).lastForegroundNotification
+    assertEquals(service.getString(R.string.notif_loading), text(loading))
+    assertEquals(CgmNotificationService.CHANNEL_ID, loading.channelId)
+    waitUntil { text(posted()) != text(loading) }
+    return service
 }
 
 fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
