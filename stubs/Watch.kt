@@ -54,7 +54,8 @@ class Watch(
         // Advertising data: the complete 128-bit service UUID (little-endian), then the complete name.
         val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
             .putLong(service.uuid.leastSignificantBits).putLong(service.uuid.mostSignificantBits).array()
-        val adv = byteArrayOf(17, 0x07) + uuid + byteArrayOf((name.toByteArray().size + 1).toByte(), 0x09) + name.toByteArray()
+        val nameBytes = name.toByteArray()
+        val adv = byteArrayOf(17, 0x07) + uuid + byteArrayOf((nameBytes.size + 1).toByte(), 0x09) + nameBytes
         shadowOf(adapter.bluetoothLeScanner).addScanResult(
             ScanResult(device, ScanRecord.parseFromBytes(adv), -60, SystemClock.elapsedRealtimeNanos()),
         )

@@ -102,7 +102,8 @@ object Api {
     suspend fun glucose(token: String): List<Glucose> = withContext(Dispatchers.IO) {
         val r = connect("/glucose?window=24h", token)
         // A failed reply (unreachable server, garbage, refused token) is an error, not "no rows".
-        if (r.optInt("code", -1) != 0) throw java.io.IOException("glucose failed: code ${r.optInt("code", -1)}")
+        val code = r.optInt("code", -1)
+        if (code != 0) throw java.io.IOException("glucose failed: code $code")
         val arr = r.optJSONObject("data")?.optJSONArray("glucoses") ?: JSONArray()
         (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null

@@ -40,8 +40,6 @@ class BluetoothTest {
         return text(posted())
     }
 
-    private fun labels(s: Spinner) = (0 until s.adapter.count).map { s.adapter.getItem(it).toString() }
-
     @Test
     fun modeAsksForBluetoothThenScansAndChoosingAWatchStoresItAndRestartsService() {
         val service = CgmNotificationService::class.java.name

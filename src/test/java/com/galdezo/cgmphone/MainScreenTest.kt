@@ -74,8 +74,7 @@ class MainScreenTest {
         prefs.selectedDevice = "B2"
         val a = open(notifOn = true)
         val spinner = a.view<Spinner>(R.id.spinnerDevice)
-        val labels = (0 until spinner.adapter.count).map { spinner.adapter.getItem(it).toString() }
-        assertEquals(listOf(app.getString(R.string.device_all), "Arm", "B2"), labels)
+        assertEquals(listOf(app.getString(R.string.device_all), "Arm", "B2"), labels(spinner))
         assertEquals(2, spinner.selectedItemPosition)
         assertEquals(service, shadowOf(app).nextStartedService.component?.className)
 

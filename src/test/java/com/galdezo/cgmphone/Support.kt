@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
+import android.widget.Spinner
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -36,6 +37,9 @@ fun startAndRefresh(): CgmNotificationService {
     waitUntil { text(posted()) != text(loading) }
     return service
 }
+
+/** The entries a spinner shows, in order. */
+fun labels(s: Spinner) = (0 until s.adapter.count).map { s.adapter.getItem(it).toString() }
 
 fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
 
