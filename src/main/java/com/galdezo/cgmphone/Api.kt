@@ -41,15 +41,16 @@ object Api {
         if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
         if (body != null) {
             conn.doOutput = true
-            OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+            // An unreachable server fails here; the status read below then fails too.
+            runCatching { OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) } }
         }
         /**
          * If the status cannot be read, it becomes -1, which falls outside 200..299 and so routes
-         * to errorStream. That stream may be null, which leaves text empty.
+         * to errorStream. That stream may be null, which leaves text empty, as does a failed read.
          */
         val code = runCatching { conn.responseCode }.getOrDefault(-1)
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        val text = stream?.bufferedReader()?.use { it.readText() } ?: ""
+        val text = runCatching { stream?.bufferedReader()?.use { it.readText() } }.getOrNull() ?: ""
         conn.disconnect()
         /**
          * Empty or non-JSON text gives callers code -1, which every caller treats as failure or as

@@ -113,6 +113,7 @@ object BluetoothSync {
             synchronized(lock) { found.entries.map { it.key to it.value } }
         } catch (t: Throwable) {
             Log.w(TAG, "scanWatches err: ${t.message}")
+            runCatching { scanner.stopScan(cb) }
             emptyList()
         }
     }
@@ -342,7 +343,7 @@ object BluetoothSync {
                 Log.w(TAG, "读未送达数据失败（忽略）: ${t.message}")
             }
             var histJson = ""
-            var histLen = 1
+            var histLen = 0
             if (withHistory) {
                 // 6) 多读历史：先 meta 拿 len，再循环 (offset 写 + data 读) 拼字节串。
                 val metaCh = svc.getCharacteristic(CHAR_HISTORY_META) ?: throw IOException("缺 history meta")

@@ -46,6 +46,8 @@ class CgmNotificationService : Service() {
      * that single Job.
      */
     private val scope = CoroutineScope(Dispatchers.Main + Job())
+    /** The polling loop; a later start command finds it running and leaves it be. */
+    private var loop: Job? = null
     // 延迟取系统服务：首次访问时 Context 已就绪
     private val nm: NotificationManager by lazy { getSystemService(NOTIFICATION_SERVICE) as NotificationManager }
 
@@ -64,13 +66,16 @@ class CgmNotificationService : Service() {
             return START_NOT_STICKY
         }
 
+        // A repeated start (the app reopened) keeps the running loop and its notification: the
+        // service is foreground already, so no placeholder is owed.
+        if (loop?.isActive == true) return START_STICKY
         // Goes foreground with a loading placeholder before any suspending work begins.
         startForeground(
             NOTIF_ID,
             buildNotif(getString(R.string.notif_loading), null, null, null, null),
         )
 
-        scope.launch {
+        loop = scope.launch {
             while (scope.isActive) {
                 refresh()
                 // The interval is re-read on every pass, so a mode switch during a 60 s wait takes
@@ -245,8 +250,9 @@ class CgmNotificationService : Service() {
             }
 
             val ageMin = ageMinutes(latest.ts)
-            // An unparseable timestamp (-1) gives an empty subtitle. A timestamp up to a minute
-            // ahead of the clock truncates to 0 and shows "刚刚".
+            // An unparseable timestamp (-1) gives an empty subtitle, which buildNotif leaves out
+            // with its separator. A timestamp up to a minute ahead of the clock truncates to 0 and
+            // shows "刚刚".
             val sub = if (ageMin >= 0) {
                 when {
                     ageMin < 1 -> "刚刚"
@@ -322,7 +328,7 @@ class CgmNotificationService : Service() {
         val bigText = buildString {
             append(text)
             if (trend != null) append(" $trend")
-            if (sub != null) append(" · $sub")
+            if (!sub.isNullOrEmpty()) append(" · $sub")
         }
 
         // Ongoing plus only-alert-once, so the notify issued on every poll updates silently

@@ -16,6 +16,7 @@ import com.galdezo.cgmphone.databinding.ActivityLoginBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -128,6 +129,12 @@ class LoginActivity : AppCompatActivity() {
 
             startMain()
         }
+    }
+
+    /** A login still running when the screen goes is cancelled with it. */
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun startMain() {

@@ -15,6 +15,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebSettings
+import android.webkit.WebStorage
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.AdapterView
@@ -203,7 +204,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun refreshBtSpinner() {
-        // A one-entry placeholder adapter shows the scanning text while the scan runs.
+        // A one-entry placeholder adapter shows the scanning text while the scan runs. The last
+        // list's listener goes first, or it would read the placeholder as its null hint entry.
+        binding.spinnerBt.onItemSelectedListener = null
         binding.spinnerBt.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item,
             mutableListOf(getString(R.string.bt_scanning)))
             .apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
@@ -301,6 +304,8 @@ class MainActivity : AppCompatActivity() {
             // removes cached files on disk.
             stopNotifService()
             prefs.clearAuth()
+            // The session handed to the web app lives in its local storage.
+            WebStorage.getInstance().deleteAllData()
             binding.webView.clearCache(true)
             binding.webView.clearHistory()
             startActivity(Intent(this, LoginActivity::class.java))

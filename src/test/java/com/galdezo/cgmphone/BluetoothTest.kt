@@ -74,6 +74,13 @@ class BluetoothTest {
         assertEquals(ADDR to "Wrist", prefs.btDeviceAddress to prefs.btDeviceName)
         assertEquals(service, shadowOf(app).nextStoppedService.component?.className)
         assertEquals(service, shadowOf(app).nextStartedService.component?.className)
+
+        mode.performClick()
+        mode.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ADDR, prefs.btDeviceAddress)
+        waitUntil(12_000) { labels(spinner).size > 1 }
+        assertEquals(1, spinner.selectedItemPosition)
     }
 
     @Test

@@ -91,6 +91,20 @@ class ServerNotificationTest {
     }
 
     @Test
+    fun secondStartKeepsTheRunningLoop() {
+        signIn()
+        val service = startAndRefresh()
+        nm.cancelAll()
+        service.onStartCommand(null, 0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(posted())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        waitUntil { posted() != null }
+    }
+
+    @Test
     fun noTokenStopsTheService() {
         val controller = Robolectric.buildService(CgmNotificationService::class.java).create()
         assertEquals(Service.START_NOT_STICKY, controller.get().onStartCommand(null, 0, 1))

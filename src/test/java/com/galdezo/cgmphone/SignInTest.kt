@@ -1,6 +1,8 @@
 package com.galdezo.cgmphone
 
+import android.os.Looper
 import android.view.View
+import android.webkit.WebStorage
 import android.widget.EditText
 import android.widget.TextView
 import org.json.JSONArray
@@ -15,6 +17,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebStorage
 
 /** Jobs 1, 2 and 7: sign in, stay signed in, log out, against the server stand-in over HTTP. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,8 +32,12 @@ class SignInTest {
 
     @After fun stop() = server.stop()
 
-    private fun signIn(account: String, password: String): LoginActivity {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    private fun signIn(
+        account: String,
+        password: String,
+        screen: ActivityController<LoginActivity> = Robolectric.buildActivity(LoginActivity::class.java).setup(),
+    ): LoginActivity {
+        val activity = screen.get()
         activity.view<EditText>(R.id.etAccount).setText(account)
         activity.view<EditText>(R.id.etPassword).setText(password)
         activity.view<View>(R.id.btnLogin).performClick()
@@ -80,6 +91,27 @@ class SignInTest {
     }
 
     @Test
+    fun unreachableServerShowsFailureAndKeepsFormUsable() {
+        server.stop()
+        val activity = signIn("ann", "pw1")
+        waitUntil { error(activity).visibility == View.VISIBLE }
+        assertEquals("登录失败", error(activity).text.toString())
+        assertTrue(activity.view<View>(R.id.btnLogin).isEnabled)
+    }
+
+    @Test
+    fun closingTheScreenDuringSignInCancelsIt() {
+        val screen = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val activity = signIn("ann", "pw1", screen)
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.pause().stop().destroy()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(prefs.token)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
     fun storedTokenSkipsFormAndMainWithoutTokenGoesToSignIn() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
@@ -91,6 +123,7 @@ class SignInTest {
     }
 
     @Test
+    @Config(shadows = [WipedWebStorage::class])
     fun logoutStopsServiceClearsSessionAndReturnsToSignIn() {
         prefs.apply { token = "t"; accountJson = "{}"; role = "user"; selectedDevice = "A1"; notifOn = false }
         prefs.devicesJson = """[{"device_code":"A1","name":"Arm"}]"""
@@ -98,8 +131,16 @@ class SignInTest {
         main.view<View>(R.id.btnLogout).performClick()
         assertEquals(CgmNotificationService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         assertNull(prefs.token); assertNull(prefs.accountJson); assertNull(prefs.role)
+        assertTrue(WipedWebStorage.wiped)
         assertEquals("A1", prefs.selectedDevice)
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
         assertTrue(main.isFinishing)
     }
+}
+
+/** Notes that the web app's storage, which holds the handed-on session, was wiped. */
+@Implements(WebStorage::class)
+class WipedWebStorage : ShadowWebStorage() {
+    @Implementation fun deleteAllData() { wiped = true }
+    companion object { var wiped = false }
 }
