@@ -67,12 +67,11 @@ object Api {
             // If data is absent, the result still reports ok, with an empty token string and an
             // account whose id is 0.
             val d = r.optJSONObject("data") ?: JSONObject()
-            val tk = d.optString("account_token")
-            val ai = d.optJSONObject("account") ?: JSONObject()
+            val account = d.optJSONObject("account") ?: JSONObject()
             return@withContext LoginResult(
                 ok = true,
-                token = tk,
-                account = Account(ai.optInt("id", 0), ai.optString("login"), ai.optString("role"), ai.optString("display_name").takeIf { it.isNotEmpty() }),
+                token = d.optString("account_token"),
+                account = Account(account.optInt("id", 0), account.optString("login"), account.optString("role"), account.optString("display_name").takeIf { it.isNotEmpty() }),
                 error = null
             )
         } else {
@@ -91,11 +90,11 @@ object Api {
             // Items without a device_code are dropped, because the ifEmpty lambda returns null
             // straight out of mapNotNull.
             val code = o.optString("device_code").ifEmpty { return@mapNotNull null }
-            val nm = o.optString("name").ifEmpty { null } ?: code
+            val name = o.optString("name").ifEmpty { null } ?: code
             // Either flag counts, so {"online":false,"status":"1"} still produces an online
             // device.
-            val onl = o.optBoolean("online", false) || o.optString("status") == "1"
-            Device(code, nm, onl)
+            val online = o.optBoolean("online", false) || o.optString("status") == "1"
+            Device(code, name, online)
         }
     }
 

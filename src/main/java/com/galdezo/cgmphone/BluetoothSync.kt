@@ -125,7 +125,7 @@ object BluetoothSync {
     private fun record(
         lock: Any,
         found: LinkedHashMap<String, String>,
-        device: android.bluetooth.BluetoothDevice?,
+        device: BluetoothDevice?,
         result: ScanResult?,
     ) {
         device ?: return
