@@ -33,7 +33,7 @@ object Api {
 
     /** 通用请求；返回解析后的 JSON，解析失败时返回 {"code":-1} */
     private fun connect(path: String, token: String? = null, method: String = "GET", body: JSONObject? = null): JSONObject {
-        val conn = (URL(BASE + path).openConnection() as HttpURLConnection)
+        val conn = URL(BASE + path).openConnection() as HttpURLConnection
         conn.requestMethod = method
         conn.connectTimeout = 15000
         conn.readTimeout = 15000

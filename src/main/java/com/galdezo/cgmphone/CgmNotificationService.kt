@@ -111,10 +111,9 @@ class CgmNotificationService : Service() {
         // 先中继待上传数据
         relayPending(snap)
 
-        val mgdl = snap.latestMgdl
         // 18.0182 mg/dL per mmol/L: 180 mg/dL gives 9.99 (green), and 181 gives 10.05 (red). Below
         // 3.9 is orange, and 3.9 to 10.0 inclusive is green.
-        val mmol = mgdl / 18.0182
+        val mmol = snap.latestMgdl / 18.0182
         val color = when {
             mmol > 10.0 -> Color.parseColor("#E64545")
             mmol < 3.9 -> Color.parseColor("#F5A623")
@@ -228,8 +227,7 @@ class CgmNotificationService : Service() {
 
             // The final row is treated as the newest.
             val latest = filtered.last()
-            val mgdl = latest.mgdl
-            val mmol = mgdl / 18.0182
+            val mmol = latest.mgdl / 18.0182
 
             val color = when {
                 mmol > 10.0 -> Color.parseColor("#E64545")
@@ -261,13 +259,12 @@ class CgmNotificationService : Service() {
             } else {
                 ""
             }
-            val deviceName = deviceLabel(deviceFilter)
             updateNotif(
                 text = String.format("%.1f", mmol),
                 trend = trend,
                 color = color,
                 sub = sub,
-                deviceLabel = deviceName,
+                deviceLabel = deviceLabel(deviceFilter),
             )
         } catch (_: Exception) {
             // Any exception, including network errors, only swaps in the failure text; the polling
@@ -333,7 +330,7 @@ class CgmNotificationService : Service() {
 
         // Ongoing plus only-alert-once, so the notify issued on every poll updates silently
         // instead of alerting again.
-        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notif)
             .setContentTitle(deviceLabel ?: getString(R.string.notif_title))
             .setContentText(bigText)
@@ -343,8 +340,7 @@ class CgmNotificationService : Service() {
             .setOnlyAlertOnce(true)
             .setShowWhen(false)
             .setContentIntent(openApp)
-
-        return builder.build()
+            .build()
     }
 
     private fun updateNotif(

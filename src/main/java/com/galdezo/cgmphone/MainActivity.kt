@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
     private val btPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { result ->
-        val denied = result.values.isNotEmpty() && result.values.any { !it }
+        val denied = result.values.any { !it }
         if (denied) Toast.makeText(this, R.string.perm_bt_denied, Toast.LENGTH_LONG).show()
         refreshBtSpinner()
     }
