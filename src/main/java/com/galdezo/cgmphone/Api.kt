@@ -8,6 +8,7 @@
  */
 package com.galdezo.cgmphone
 
+import java.io.IOException
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -103,7 +104,7 @@ object Api {
         val r = connect("/glucose?window=24h", token)
         // A failed reply (unreachable server, garbage, refused token) is an error, not "no rows".
         val code = r.optInt("code", -1)
-        if (code != 0) throw java.io.IOException("glucose failed: code $code")
+        if (code != 0) throw IOException("glucose failed: code $code")
         val arr = r.optJSONObject("data")?.optJSONArray("glucoses") ?: JSONArray()
         (0 until arr.length()).mapNotNull { i ->
             val o = arr.optJSONObject(i) ?: return@mapNotNull null

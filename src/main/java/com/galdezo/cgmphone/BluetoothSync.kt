@@ -24,7 +24,9 @@ import android.content.Context
 import android.os.ParcelUuid
 import android.util.Log
 import org.json.JSONObject
+import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.nio.ByteBuffer
 import java.util.LinkedHashMap
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
@@ -281,7 +283,7 @@ object BluetoothSync {
                         // ByteBuffer defaults to big-endian, so a value of 258 is sent as the
                         // bytes 00 00 01 02. The same 4-byte encoding is used for the offsets
                         // below.
-                        val bytes = java.nio.ByteBuffer.allocate(4)
+                        val bytes = ByteBuffer.allocate(4)
                             .putInt(pendingAckSec).array()
                         writeChar(gatt, ackCh, bytes, currentOp)
                         Log.i(TAG, "已写中继 ACK max_ts=$pendingAckSec")
@@ -322,13 +324,13 @@ object BluetoothSync {
                     val metaRaw = readChar(gatt, upMetaCh, currentOp)
                     // A missing or zero len skips the loop entirely and yields an empty string.
                     val upLen = JSONObject(String(metaRaw, Charsets.UTF_8)).optInt("len", 0)
-                    val buf = java.io.ByteArrayOutputStream()
+                    val buf = ByteArrayOutputStream()
                     var off = 0
                     // Example: with len 1200 and 500-byte chunks, offsets 0, 500 and 1000 are
                     // written. The third read returns 200 bytes, off reaches 1200, and the loop
                     // ends. An empty chunk stops the loop early.
                     while (off < upLen) {
-                        val offBytes = java.nio.ByteBuffer.allocate(4).putInt(off).array()
+                        val offBytes = ByteBuffer.allocate(4).putInt(off).array()
                         writeChar(gatt, upOffCh, offBytes, currentOp)
                         val chunk = readChar(gatt, upDataCh, currentOp)
                         if (chunk.isEmpty()) break
@@ -352,12 +354,12 @@ object BluetoothSync {
                 val metaRaw = readChar(gatt, metaCh, currentOp)
                 val meta = JSONObject(String(metaRaw, Charsets.UTF_8))
                 val totalLen = meta.optInt("len", 0)
-                val buf = java.io.ByteArrayOutputStream()
+                val buf = ByteArrayOutputStream()
                 var offset = 0
                 // Uses the same offset-write then data-read protocol as the undelivered-data loop,
                 // but here read and write failures propagate and fail the session.
                 while (offset < totalLen) {
-                    val offBytes = java.nio.ByteBuffer.allocate(4).putInt(offset).array()
+                    val offBytes = ByteBuffer.allocate(4).putInt(offset).array()
                     writeChar(gatt, offCh, offBytes, currentOp)
                     val chunk = readChar(gatt, dataCh, currentOp)
                     if (chunk.isEmpty()) break  // 空块即停，避免死循环
